@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.SeekBar;
 
 import com.mopub.mobileads.MoPubView;
 
@@ -50,8 +51,7 @@ public class DrawingTest {
 
 	private kpo activity;
 	private View view;
-	private int iconSize;
-	private int width;
+	private int width, height, iconSize;
 
 	/** Starts the activity that the manifest's MAIN/LAUNCHER intent names, as the launcher does. */
 	static kpo launch() throws Exception {
@@ -70,7 +70,8 @@ public class DrawingTest {
 		view = activity.findViewById(12345);
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		width = metrics.widthPixels;
-		iconSize = metrics.heightPixels / 10;
+		height = metrics.heightPixels;
+		iconSize = height / 10;
 	}
 
 	private Bitmap canvas() throws Exception {
@@ -94,7 +95,7 @@ public class DrawingTest {
 		target.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
 	}
 
-	/** Taps the icon at the given place in the right-hand (column 1) or left-hand column. */
+	/** Taps the icon in the given row of the right-hand or the left-hand column. */
 	private void tapIcon(boolean right, int row) {
 		float x = right ? width - 10 - iconSize / 2f : 10 + iconSize / 2f;
 		tap(view, x, 50 + row * (iconSize + 10) + iconSize / 2f);
@@ -137,9 +138,8 @@ public class DrawingTest {
 
 	@Test
 	public void startShowsBlackCanvasOfDisplaySizeWithBannerHidden() throws Exception {
-		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		assertEquals(metrics.widthPixels, canvas().getWidth());
-		assertEquals(metrics.heightPixels, canvas().getHeight());
+		assertEquals(width, canvas().getWidth());
+		assertEquals(height, canvas().getHeight());
 		assertTrue(allOf(canvas(), BLACK));
 		assertTrue(activity.getApplication() instanceof global);
 		ViewGroup layout = (ViewGroup) view.getParent();
@@ -200,7 +200,7 @@ public class DrawingTest {
 	@Test
 	public void widthBarSetsStrokeWidthAndRejectsZeroAndOne() throws Exception {
 		press(KeyEvent.KEYCODE_MENU);
-		android.widget.SeekBar seek = (android.widget.SeekBar) ((ViewGroup) view.getParent()).getChildAt(1);
+		SeekBar seek = (SeekBar) ((ViewGroup) view.getParent()).getChildAt(1);
 		seek.setProgress(12);
 		seek.setProgress(1);
 		assertEquals(12, seek.getProgress());
