@@ -30,7 +30,7 @@ import java.net.URLConnection;
 public class Update {
 	static public final String TAG = "Update";
 
-	// Blocking: call it from a worker thread that has a Looper.
+	// Blocking: call it from a worker thread; the dialogs go to the UI thread.
 	public void startCheck(final Activity activity, String appName, String fileType, String fileName, String folder) {
 		try {
 			PackageManager pm = activity.getPackageManager();
