@@ -46,9 +46,10 @@ public class Tool {
 		try {
 			FileInputStream  fis = new FileInputStream (context.getCacheDir()+"canvas"+numero);
 			Bitmap bm1 = BitmapFactory.decodeStream(fis);
-			// decoded bitmaps are immutable, so work on a mutable copy
-			bm = bm1.copy(Bitmap.Config.ARGB_8888, true);
 			fis.close();
+			// decoded bitmaps are immutable, so work on a mutable copy; a partial file decodes to null
+			if (bm1 != null)
+				bm = bm1.copy(Bitmap.Config.ARGB_8888, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -34,8 +34,8 @@ import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class kpo extends Activity implements ColorPickerDialog.OnColorChangedListener, MoPubInterstitial.InterstitialAdListener  {
 	public static final String TAG="kpo";
@@ -221,11 +221,12 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 	    
 	    	final Context contextTotor = this;
 	    	// startCheck runs on a worker thread that gets its own Looper, so the code it calls
-	    	// can create handlers; Looper.loop() keeps this thread alive afterwards.
+	    	// can create handlers; Looper.loop() then runs what they queued and ends the thread.
 	    	Thread t = new Thread(new Runnable() {public void run() {
 	    		Looper.prepare(); //For Preparing Message Pool for the child Thread
 	    		Update u = new Update();
 	    		u.startCheck((Activity) contextTotor,"Drawit","apk","Drawit","jdownloads/Applications");
+	    		Looper.myLooper().quitSafely();
 	    		Looper.loop(); //Loop in the message queue
 	    	}});    
 	    	t.start();
@@ -282,7 +283,7 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
     		bgColor=color;
         	
         	//on applique la couleur primaire page comme couleur encre
-        	paintTrait.setColor(inkColor);
+        	paintTrait.setColor(BRUSH_TYPE==BRUSH_NEON ? Color.argb(200, 255, 255, 255) : inkColor);
         	paintPoint.setColor(inkColor);
         	paintBlur.setColor(inkColor);
     		
@@ -345,14 +346,16 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 			// The PNG is written and then read back from private storage, and the decoded copy is
 			// what gets put in the media store.
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
+			fs.close();
 			ifs = openFileInput("message_image");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return true;
 		}
 		
 		 ContentResolver cr = getContentResolver();
 		 Bitmap bitmap = BitmapFactory.decodeStream(ifs);        
+		 try { ifs.close(); } catch (IOException e) { e.printStackTrace(); }
 		 String url = MediaStore.Images.Media.insertImage(cr, bitmap, "Message image1", "Message image");
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -390,8 +393,10 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 			 if (nombreImages>1){
 				 nombreImages-=1;
 				 // The bitmap is replaced by the loaded snapshot, so mCanvas has to be rebuilt;
-				 // otherwise new strokes would still go to the old bitmap.
-				 mBitmap=Tool.LoadLastCanvas(kpo.this,nombreImages);
+				 // otherwise new strokes would still go to the old bitmap. A snapshot that can't be
+				 // read leaves the drawing as it is.
+				 Bitmap last=Tool.LoadLastCanvas(kpo.this,nombreImages);
+				 if (last!=null) mBitmap=last;
 				 mCanvas = new Canvas(mBitmap);
 				 mView.invalidate();
 			 }				 

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
@@ -176,6 +177,18 @@ public class DrawingTest {
 		assertFalse(activity.isFinishing());
 		Thread.sleep(300);
 		assertFalse(snapshot(1).exists());
+	}
+
+	@Test
+	public void backOverUnreadableSnapshotKeepsDrawing() throws Exception {
+		stroke(100);
+		stroke(200);
+		Thread.sleep(300);
+		Files.write(snapshot(1).toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'}); // cut short
+		press(KeyEvent.KEYCODE_BACK);
+		assertEquals(WHITE, canvas().getPixel(160, 200));
+		stroke(300);
+		assertEquals(WHITE, canvas().getPixel(160, 300));
 	}
 
 	@Test
