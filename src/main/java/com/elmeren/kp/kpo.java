@@ -219,13 +219,12 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 	    Network n = new Network();
 	    if (n.isOnline(getApplicationContext())){
 	    
-	    	final Context contextTotor = this;
 	    	// startCheck runs on a worker thread that gets its own Looper, so the code it calls
 	    	// can create handlers; Looper.loop() then runs what they queued and ends the thread.
 	    	Thread t = new Thread(new Runnable() {public void run() {
 	    		Looper.prepare(); //For Preparing Message Pool for the child Thread
 	    		Update u = new Update();
-	    		u.startCheck((Activity) contextTotor,"Drawit","apk","Drawit","jdownloads/Applications");
+	    		u.startCheck(kpo.this,"Drawit","apk","Drawit","jdownloads/Applications");
 	    		Looper.myLooper().quitSafely();
 	    		Looper.loop(); //Loop in the message queue
 	    	}});    
