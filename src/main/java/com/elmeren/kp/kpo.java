@@ -386,7 +386,7 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 	public boolean onKeyDown(int keyCode, KeyEvent event)     {
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			 {
-			 Log.d("kpo", "Back is pressed");
+			 Log.d(TAG, "Back is pressed");
 			 // Each finished stroke saves a snapshot numbered from 1. Back loads the previous one,
 			 // and when no earlier snapshot exists it clears the screen.
 			 if (nombreImages>1){
@@ -404,7 +404,7 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 			 }
 		 if (keyCode == KeyEvent.KEYCODE_MENU)
 			 {
-			 Log.d("kpo", "Menu is pressed");
+			 Log.d(TAG, "Menu is pressed");
 			 if (displayMenu==true){
 				 displayMenu=false;
 				 mAdView.setVisibility(View.GONE);
