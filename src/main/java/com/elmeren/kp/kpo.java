@@ -481,28 +481,28 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
             Log.d(TAG, "onStart les bitmaps");
     	    // Each menu icon is a square one tenth of the screen height, for example 128 px on a
     	    // 1280 px screen. Icons are stacked 10 px apart, starting at hauteurDepart.
-    	    int mS = hauteurCanvas/10;
-    	    paletteScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.palette),mS,mS,true);
+    	    int iconSize = hauteurCanvas/10;
+    	    paletteScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.palette),iconSize,iconSize,true);
     	    xPalette = largeurCanvas-paletteScaled.getWidth()-10;
     	    yPalette = hauteurDepart;
 	 
-    	    gommeScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.gomme),mS,mS,true);
+    	    gommeScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.gomme),iconSize,iconSize,true);
     	    xGomme = largeurCanvas-gommeScaled.getWidth()-10;
     	    yGomme = yPalette+paletteScaled.getHeight()+10;
     	
-    	    bgcolorScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bgcolor),mS,mS,true);
+    	    bgcolorScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bgcolor),iconSize,iconSize,true);
     	    xBgcolor = largeurCanvas-bgcolorScaled.getWidth()-10;
     	    yBgcolor = yGomme+gommeScaled.getHeight()+10;
 
-    	    bgcleanScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bgclear),mS,mS,true);
+    	    bgcleanScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bgclear),iconSize,iconSize,true);
     	    xBgclean = largeurCanvas-bgcleanScaled.getWidth()-10;
     	    yBgclean = yBgcolor+bgcolorScaled.getHeight()+10;
 
-    	    brush1Scaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.brush1),mS,mS,true);
+    	    brush1Scaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.brush1),iconSize,iconSize,true);
     	    xBrush1 = 10;
     	    yBrush1 = hauteurDepart;
     	    
-    	    brush2Scaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.brush2),mS,mS,true);
+    	    brush2Scaled = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.brush2),iconSize,iconSize,true);
     	    xBrush2 = 10;
     	    yBrush2 = yBrush1+brush1Scaled.getHeight()+10;
     	    
