@@ -87,8 +87,8 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
     int nombreImages=0; 
     
     //la couleur choisi pour la palette
-    private int bgColor=0xFF000000;
-    private int inkColor=0xFFFFFFFF;
+    private int bgColor=Color.BLACK;
+    private int inkColor=Color.WHITE;
     
     private MoPubView mAdView;	//banniere mopub
     private boolean isFullScreenShow=false;
@@ -364,8 +364,8 @@ public class kpo extends Activity implements ColorPickerDialog.OnColorChangedLis
 		startActivity(sendIntent);      
 
 		//Remettre ca comme avant
-		bgColor=0xFF000000;
-		inkColor=0xFFFFFFFF;
+		bgColor=Color.BLACK;
+		inkColor=Color.WHITE;
 		mBitmap.eraseColor(bgColor);
 		
 		return true;
